@@ -51,10 +51,11 @@ public abstract class GenericParserModule extends Module implements GenericParse
     }
 
     /**
-     * The interval setting, -1 when absent.
+     * The callback's interval setting (<name>.interval), else interval, else -1.
      */
     public long getInterval(Callback cb) {
-        return Long.parseLong(m_Settings.getProperty("interval", "-1").trim());
+        return Long.parseLong(m_Settings.getProperty(cb.getName() + ".interval",
+                m_Settings.getProperty("interval", "-1")).trim());
     }
 
     public Set<Module> getSubscribedModules() {

@@ -61,7 +61,7 @@ public class Parser {
     }
 
     /**
-     * Every row holding the field; empty when none does.
+     * Every row holding the field; null when none does.
      */
     public DataPath[] getValueForAllRecords(String field) {
         List<DataPath> dps = new ArrayList<DataPath>();
@@ -73,7 +73,7 @@ public class Parser {
                 }
             }
         }
-        return dps.toArray(new DataPath[0]);
+        return dps.isEmpty() ? null : dps.toArray(new DataPath[0]);
     }
 
     /**
@@ -81,7 +81,7 @@ public class Parser {
      */
     public DataPath getValueOfFirstNonNull(String record, String field) {
         DataPath[] dps = getValueForAllRecords(field);
-        for (int x = 0; x < dps.length; x++) {
+        for (int x = 0; dps != null && x < dps.length; x++) {
             if ((record == null || record.equals(dps[x].m_Record)) && dps[x].getValue() != null) {
                 return dps[x];
             }

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import com.tektools.agent.parser.Callback;
+import com.tektools.agent.parser.ConfigParserSettings;
 import com.tektools.kernel.Module;
 import com.tektools.utils.UnsupportedPlatformException;
 
@@ -23,6 +25,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
@@ -189,6 +192,37 @@ public class SarTest {
         assertEquals(Arrays.asList("cmn_cpu_id", "runq-sz"), new ArrayList<String>(cpu.get(0).keySet()));
         assertEquals("99.50", cpu.get(0).get("cmn_cpu_id").get("all").get("%idle"));
         assertSarTime("20:10:19", cpu.get(0).get("runq-sz").get("0").get("time"));
+
+        BatchSar sar = new BatchSar();
+        c = new Collector();
+        sar.getSubscribedModules().add(c);
+        for (String idle : new String[] { "1", "2", "3" }) {
+            sar.handOn(idle);
+        }
+        cpu = c.get("sarLinuxCpu");
+        assertEquals("a batch of several records is taken once a round", 2, cpu.size());
+        for (int x = 0; x < 2; x++) {
+            assertEquals(Arrays.asList("cmn_cpu_id", "runq-sz"), new ArrayList<String>(cpu.get(x).keySet()));
+            assertEquals(Integer.toString(x + 1), cpu.get(x).get("cmn_cpu_id").get("all").get("%idle"));
+        }
+    }
+
+    /** Hands batches on as the framework may, several records at once; the stand-in never does. */
+    private static class BatchSar extends Sar {
+        private Callback m_Cb = m_ParserMgr.createMockCallback(this,
+                new ConfigParserSettings("", getSettings()), "batch");
+
+        BatchSar() throws Exception {
+        }
+
+        void handOn(String idle) {
+            Map<String, Map<String, Map<String, String>>> data =
+                    new LinkedHashMap<String, Map<String, Map<String, String>>>();
+            data.put("cmn_cpu_id", Collections.singletonMap("all", Collections.singletonMap("%idle", idle)));
+            data.put("runq-sz", Collections.singletonMap("0", Collections.singletonMap("runq-sz", "0")));
+            m_ParserMgr.getParser(m_Cb).setDataMap(data);
+            handleParsedData(m_Cb, m_ParserMgr.getParser(m_Cb).getNamesOfActiveRecords(), false);
+        }
     }
 
     @Test
@@ -227,6 +261,12 @@ public class SarTest {
         assertEquals("5", row.get("freq"));
         assertEquals("900000000", row.get("interval"));
         assertSarTime("23:59:59", row.get("time"));
+
+        String params = "printf '00:00:00 CPU freq interval\\n00:00:00 all %s %s\\n'";
+        c = start("AIX", moduleDir("sarMP.interval", "7", "sar.command", params,
+                "sarMP.command", params, "lscfg.command", "printf 'CPU\\n0\\n1\\n'"));
+        assertEquals("7", c.waitFor("sarMP", 1).get(0).get("cmn_cpu_id").get("all").get("interval"));
+        assertEquals("900000000", c.waitFor("sar", 1).get(0).get("cmn_cpu_id").get("all").get("interval"));
     }
 
     @Test
@@ -254,6 +294,10 @@ public class SarTest {
                 "sarMP.command", "cat sarmp.txt #", "ioscan.command", "printf 'CPU\\n0\\n1\\n'"));
         assertEquals(1, c.waitFor("sarMP", 1).size());
         assertEquals(8, c.waitFor("sar", 8).size());
+
+        c = start("HP-UX", moduleDir("sar.command", "cat linux.txt #", "ioscan.command", "true"));
+        assertEquals(8, c.waitFor("sar", 8).size());
+        assertEquals(0, c.get("sarMP").size());
     }
 
     @Test

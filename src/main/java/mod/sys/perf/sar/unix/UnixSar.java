@@ -119,7 +119,7 @@ public class UnixSar extends GenericParserSubModule implements SarConstants {
      * @return long
      */
     protected long getSarInterval(Callback cb) {
-        long retVal = m_GenericParserModule.getInterval(m_Cmd_sar);
+        long retVal = m_GenericParserModule.getInterval(cb);
         // Negative or oversized intervals are clamped to the cap, so 2,000,000,000 becomes
         // 900,000,000.
         if (retVal < 0 || retVal > m_SarMaxInterval) {

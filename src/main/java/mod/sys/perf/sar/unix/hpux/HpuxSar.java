@@ -1,5 +1,6 @@
 package mod.sys.perf.sar.unix.hpux;
 
+import com.tektools.agent.parser.DataPath;
 import com.tektools.agent.parser.GenericParserCallback;
 import com.tektools.agent.parser.GenericParserModule;
 import com.tektools.agent.parser.ParserMgr;
@@ -20,11 +21,11 @@ public class HpuxSar extends UnixSarMP {
         m_ParserMgr.startParser(m_Cmd_ioscan);
         
         // The CPU count is the number of ioscan records carrying cmn_cpu_id, taken once here in
-        // the constructor; two such records give 2.
-        int rLen = m_ParserMgr.getCommandParser(
+        // the constructor; two such records give 2, none gives 0.
+        DataPath[] cpus = m_ParserMgr.getCommandParser(
                           m_Cmd_ioscan).getValueForAllRecords(
-                                                                 "cmn_cpu_id").length;
-        m_NumOfCpus = rLen;
+                                                                 "cmn_cpu_id");
+        m_NumOfCpus = cpus != null ? cpus.length : 0;
     }
     
     public int getNumOfCpus() {

@@ -121,11 +121,14 @@ public class LinuxSar extends UnixSar implements Runnable {
                         String[] pkNames = m_CpuParser.getNamesOfPrimaryKeys(rName);
                         // A record name with no primary keys in the CPU parser is new to this
                         // round. One already present means a new round began, so the collected
-                        // round is published and replaced by the incoming data.
+                        // round is published and replaced by the incoming data. Either way the
+                        // incoming parser's records are taken together, once.
                         if (pkNames == null) { //first time we've seen this data
-                            //add it and continue
+                            //add it, once all of the incoming records are found new
                             m_Logger.warn("   LinuxSar adding record's data (" + rName + ") to CpuParser");                 
-                            m_CpuParser.addParserData(parser);
+                            if (x == rNames.length - 1) {
+                                m_CpuParser.addParserData(parser);
+                            }
                         } else {
                             //record already known: publish what was collected and start over with the new data
                             m_Logger.warn("   LinuxSar combined cpu data, publishing CpuParser's data based on record-->" + rName);
@@ -138,6 +141,7 @@ public class LinuxSar extends UnixSar implements Runnable {
                                     m_GenericParserModule.getSubscribedModules());
                             m_CpuParser.removeAllData();
                             m_CpuParser.setDataMap(parser.getData());
+                            break;
                         }
                     }
                 } finally {
