@@ -68,8 +68,7 @@ public class Parser {
         for (Map.Entry<String, Map<String, Map<String, String>>> record : m_Data.entrySet()) {
             for (Map.Entry<String, Map<String, String>> row : record.getValue().entrySet()) {
                 if (row.getValue().containsKey(field)) {
-                    dps.add(new DataPath(record.getKey(), row.getKey(), field,
-                            row.getValue().get(field)));
+                    dps.add(new DataPath(record.getKey(), row.getValue().get(field)));
                 }
             }
         }
